@@ -52,11 +52,11 @@ public class sample {
 		loginName = args[1];
 		password = args[2];
 		ssnToRetrieve = args[0];
-		baseURL = "service.example";
+		baseURL = System.getProperty("baseURL", "service.example");
 		currentDir = "C:\\xlink20";
 
 		imageUser = "ftpuser@service.example";
-		imageUrl = "203.0.113.10";
+		imageUrl = System.getProperty("imageUrl", "203.0.113.10");
 
 		logMessage("\nssnToRetrieve: " + ssnToRetrieve);
 		if (ssnToRetrieve.length() != 9) {
