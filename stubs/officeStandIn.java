@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -105,7 +106,7 @@ public class officeStandIn {
         return values;
     }
 
-    private static JsonObject readJson(File file) throws java.io.IOException {
+    private static JsonObject readJson(File file) throws IOException {
         return JsonParser.parseString(Files.readString(file.toPath())).getAsJsonObject();
     }
 }
