@@ -155,10 +155,11 @@ public class taxReturnData {
         PNMB = jsonFilingData.get("tax_midname").getAsString();
         PNMC = jsonFilingData.get("tax_lastname").getAsString();
         sDOB = cleanDOB(jsonFilingData.get("tax_birthday").getAsString());
-        // The cleaned date must have at least 8 characters or substring throws; unlike the spouse
-        // and dependents, there is no empty check here. "03151980" becomes "1980" + "0315" =
-        // "19800315".
-        PDOB = sDOB.substring(4,8)+ sDOB.substring(0,4);
+        // Like the spouse's, a cleaned date shorter than 8 characters gives an empty PDOB.
+        // "03151980" becomes "1980" + "0315" = "19800315".
+        if (sDOB.length()>=8) {
+            PDOB = sDOB.substring(4,8)+ sDOB.substring(0,4);
+        } else { PDOB = "";}
         // Dashes are removed because PSSN goes into the header of every record written by
         // processW2Data and buildOutputFile.
         PSSN = jsonFilingData.get("tax_social_number").getAsString().replace("-","");
@@ -172,9 +173,9 @@ public class taxReturnData {
         SNMC = jsonFilingData.get("spouse_lastname").getAsString();
         // Clean date of birth value.
         sDOB = cleanDOB(jsonFilingData.get("spouse_birthday").getAsString());
-        // A blank spouse birthday gives an empty SDOB, so a return with no spouse still loads. Any
-        // non-empty value needs 8 digits after cleaning.
-        if (sDOB.length()>0) {
+        // A blank or short spouse birthday gives an empty SDOB, so a return with no spouse still
+        // loads.
+        if (sDOB.length()>=8) {
             SDOB = sDOB.substring(4, 8) + sDOB.substring(0, 4);
         } else { SDOB = "";}
         SSSN = jsonFilingData.get("spouse_social_number").getAsString();
@@ -184,9 +185,10 @@ public class taxReturnData {
         altPhone = jsonFilingData.get("tax_cellphone").getAsString();
         mobileCarrier = jsonFilingData.get("tax_cellprovider").getAsString();
         address1 = jsonFilingData.get("address").getAsString();
-        // '#' ends each record in the output file, so it is removed from the street address.
+        // '#' ends each record in the output file, so it is removed from the street address and
+        // the apartment.
         address1 = address1.replace("#","");
-        apartment = jsonFilingData.get("apartment").getAsString();
+        apartment = jsonFilingData.get("apartment").getAsString().replace("#","");
         city = jsonFilingData.get("city").getAsString();
         state = jsonFilingData.get("state").getAsString();
         zip = jsonFilingData.get("zip").getAsString();
@@ -206,9 +208,9 @@ public class taxReturnData {
 
             sDOB = cleanDOB(jsonFilingData.get("dependent1_birthday").getAsString());
             // reformat the date of birth into yyyymmdd from mmddyyyy
-            if (sDOB.length()>0) {
-                // With a blank birthday, dep1DOB is not assigned and keeps whatever it already
-                // held: null, or the value from an earlier load of this shared instance.
+            if (sDOB.length()>=8) {
+                // With a blank or short birthday, dep1DOB is not assigned and keeps whatever it
+                // already held: null, or the value from an earlier load of this shared instance.
                 dep1DOB = sDOB.substring(4, 8) + sDOB.substring(0, 4);
             }
             dep1SSN = jsonFilingData.get("dependent1_social_number").getAsString();
@@ -226,7 +228,7 @@ public class taxReturnData {
 
             sDOB = cleanDOB(jsonFilingData.get("dependent2_birthday").getAsString());
             // reformat the date of birth into yyyymmdd from mmddyyyy
-            if (sDOB.length()>0) {
+            if (sDOB.length()>=8) {
                 dep2DOB = sDOB.substring(4, 8) + sDOB.substring(0, 4);
             }
             dep2SSN = jsonFilingData.get("dependent2_social_number").getAsString();
@@ -243,7 +245,7 @@ public class taxReturnData {
 
             sDOB = cleanDOB(jsonFilingData.get("dependent3_birthday").getAsString());
             // reformat the date of birth into yyyymmdd from mmddyyyy
-            if (sDOB.length()>0) {
+            if (sDOB.length()>=8) {
                 dep3DOB = sDOB.substring(4, 8) + sDOB.substring(0, 4);
             }
             dep3SSN = jsonFilingData.get("dependent3_social_number").getAsString();
@@ -260,7 +262,7 @@ public class taxReturnData {
 
             sDOB = cleanDOB(jsonFilingData.get("dependent4_birthday").getAsString());
             // reformat the date of birth into yyyymmdd from mmddyyyy
-            if (sDOB.length()>0) {
+            if (sDOB.length()>=8) {
                 dep4DOB = sDOB.substring(4, 8) + sDOB.substring(0, 4);
             }
             dep4SSN = jsonFilingData.get("dependent4_social_number").getAsString();
@@ -277,7 +279,7 @@ public class taxReturnData {
 
             sDOB = cleanDOB(jsonFilingData.get("dependent5_birthday").getAsString());
             // reformat the date of birth into yyyymmdd from mmddyyyy
-            if (sDOB.length()>0) {
+            if (sDOB.length()>=8) {
                 dep5DOB = sDOB.substring(4, 8) + sDOB.substring(0, 4);
             }
             dep5SSN = jsonFilingData.get("dependent5_social_number").getAsString();
@@ -379,7 +381,7 @@ public class taxReturnData {
             // Start constructing the w2 string.
             sW2dataString = sSequenceNumber+"[0035]"+jsonW2Data.get("tax_social_number").getAsString()+
                     "[0040]"+jsonW2Data.get("ein").getAsString()+"[0050]"+jsonW2Data.get("employer_name").getAsString()+
-                    "[0060]"+jsonW2Data.get("employer_address").getAsString()+"[0070]"+jsonW2Data.get("employer_city").getAsString()+
+                    "[0060]"+jsonW2Data.get("employer_address").getAsString().replace("#","")+"[0070]"+jsonW2Data.get("employer_city").getAsString()+
                     "[0073]"+jsonW2Data.get("employer_state").getAsString()+"[0075]"+jsonW2Data.get("employer_zip").getAsString()+
                     "[0120]"+jsonW2Data.get("wages").getAsString()+"[0130]"+jsonW2Data.get("fed_income").getAsString()+
                     "[0180]"+jsonW2Data.get("ss_tips").getAsString()+"[0190]"+jsonW2Data.get("allocated_tips").getAsString()+
@@ -578,9 +580,9 @@ public class taxReturnData {
             for (Integer i=0; i < myImages.length; i++) {
                 sLineToWrite = "nnnn****PDF         PG01 "+this.PSSN+" 0000001[PATH]"+myImages[i];
                 String sTheImage = myImages[i];
-                // The extension is everything after the first '.', so "a.b.png" gives "b.png". A
+                // The extension is everything after the last '.', so "a.b.png" gives "png". A
                 // name with no dot, or with a dot only at position 0, falls back to "jpeg".
-                Integer pos = sTheImage.indexOf(".");
+                Integer pos = sTheImage.lastIndexOf(".");
                 String sTypeExtension = "";
                 if (pos > 0) {
                     sTypeExtension = sTheImage.substring(pos + 1);

@@ -34,7 +34,7 @@ class taxReturnDataTest {
                 "spouse_firstname", "Mary", "spouse_midname", "L", "spouse_lastname", "Carver",
                 "spouse_birthday", "11/02/1982", "spouse_social_number", "111-22-4444", "spouse_occupation", "Teacher",
                 "tax_cellphone", "5551234567", "tax_cellprovider", "Verizon", "address", "12 Elm St #4",
-                "apartment", "4B", "city", "Springfield", "state", "IL", "zip", "62701", "phone", "5559876543",
+                "apartment", "#4B", "city", "Springfield", "state", "IL", "zip", "62701", "phone", "5559876543",
                 "tax_email", "jc@mail.example", "tax_filing_status", "Married Filing Jointly",
                 "image", "uploads/mobileimg/w2front.jpg,uploads/mobileimg/scan");
         dependent(dmd, 1, "Amy", "06/01/2008", "Yes", "0");
@@ -73,20 +73,23 @@ class taxReturnDataTest {
     }
 
     @Test
-    void datesBecomeYearFirstAndBlankSpouseBirthdayStaysBlank() throws Exception {
+    void datesBecomeYearFirstAndBlankOrShortOnesStayBlank() throws Exception {
         String pro = convert(dmd("tax_birthday", "12-31-1975", "spouse_birthday", ""), new JsonArray()).get(0);
         assertTrue(pro.contains("[PDOB]19751231["), pro);
         assertTrue(pro.contains("[SDOB][SSSN]"), pro);
 
         pro = convert(dmd("spouse_birthday", "04.09.1977"), new JsonArray()).get(0);
         assertTrue(pro.contains("[SDOB]19770409["), pro);
+
+        pro = convert(dmd("tax_birthday", "", "spouse_birthday", "4/9/77"), new JsonArray()).get(0);
+        assertTrue(pro.contains("[PDOB][PNMA]") && pro.contains("[SDOB][SSSN]"), pro);
     }
 
     @Test
     void dependentsAreNumberedFrom03OverBlankSlots() throws Exception {
         JsonObject dmd = dmd();
         dependent(dmd, 2, "Dee", "01/05/2016", "YES", "yes");
-        dependent(dmd, 5, "Eve", "", "no", "1");
+        dependent(dmd, 5, "Eve", "1/5/16", "no", "1");
         String pro = convert(dmd, new JsonArray()).get(0);
         assertTrue(pro.contains("[FLST]1[AA03]Dee[AB03]M[AC03]Carver[AY03]20160105[AD03]000-00-0002"
                 + "[AE03]Child[AM03]12[AX03]S[AA04]Eve"), pro);
@@ -108,7 +111,7 @@ class taxReturnDataTest {
         List<String> lines = convert(dmd("image", "uploads/mobileimg/a.b.png,uploads/mobileimg/.png"), new JsonArray());
         assertEquals(4, lines.size(), lines.toString());
         assertTrue(lines.get(1).startsWith("nnnn****RET"), lines.get(1));
-        assertTrue(lines.get(2).endsWith("[PATH]a.b.png[DSCR]Imported from Mobile Application[FEXT]b.png#"));
+        assertTrue(lines.get(2).endsWith("[PATH]a.b.png[DSCR]Imported from Mobile Application[FEXT]png#"));
         assertTrue(lines.get(3).endsWith("[PATH].png[DSCR]Imported from Mobile Application[FEXT]jpeg#"));
     }
 
@@ -169,6 +172,8 @@ class taxReturnDataTest {
         }
         w2.addProperty("tax_social_number", ssn);
         w2.addProperty("wages", wages);
+        // '#' ends a record, so it is dropped from the employer's address.
+        w2.addProperty("employer_address", "#employer_address");
         return w2;
     }
 
