@@ -1,25 +1,32 @@
 /*
  * Stand-in for the office's servers, which this machine lacks; started by hand or by the tests.
- * On 127.0.0.1 it serves the web service's serviceUtility.php (port from the first argument,
- * default 8080), answering from <dir>/serviceData.json, and the image FTP server on port 21
+ * On 127.0.0.1 it serves the web service's serviceUtility.php over HTTPS (port from the first
+ * argument, default 8080, key and certificate for 127.0.0.1 in <dir>/standin.p12, password
+ * "standin"), answering from <dir>/serviceData.json, and the image FTP server on port 21
  * (Apache FtpServer), one read-only account whose home is <dir>/images. <dir> is the second
  * argument, default "stubs".
  */
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.UserManager;
@@ -37,7 +44,17 @@ public class officeStandIn {
         File dataFile = new File(dir, "serviceData.json");
         JsonObject ftpAccount = readJson(dataFile).getAsJsonObject("ftpAccount");
 
-        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        char[] keyPassword = "standin".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(new File(dir, "standin.p12"))) {
+            keys.load(in, keyPassword);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, keyPassword);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer web = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        web.setHttpsConfigurator(new HttpsConfigurator(tls));
         web.createContext("/administrator/components/com_cpamanager/service/serviceUtility.php", exchange -> {
             String answer = answer(readJson(dataFile), query(exchange.getRequestURI().getRawQuery()));
             byte[] body = (answer + "\n").getBytes(StandardCharsets.UTF_8);
@@ -67,7 +84,7 @@ public class officeStandIn {
         ftp.addListener("default", listener.createListener());
         ftp.setUserManager(userManager);
         ftp.createServer().start();
-        System.out.println("web service on 127.0.0.1:" + port + ", FTP on 127.0.0.1:21");
+        System.out.println("web service on https://127.0.0.1:" + port + ", FTP on 127.0.0.1:21");
     }
 
     // One line of JSON: the stored return whose dmd.tax_social_number is the requested one, or an Error.

@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -46,7 +48,7 @@ public class sample {
 		String imageUrl = "";
 
 		bScreenDump = true;
-		bLogMessages = true;
+		bLogMessages = args.length == 10 || args.length == 9;
 
 		logMessage("\nArguments passed.");
 		loginName = args[1];
@@ -117,6 +119,9 @@ public class sample {
 		if (bScreenDump) {
 			System.out.println(message);
 		}
+		if (!bLogMessages) {
+			return;
+		}
 		try {
 			file = new File("logfile.txt");
 			ofw = new FileWriter(file.getAbsoluteFile(), true);
@@ -136,7 +141,7 @@ public class sample {
 			obw.write(message);
 			obw.close();
 		} catch (Exception Ex) {
-			logError(Ex.toString());
+			System.err.println(Ex.toString());
 		}
 	}
 
@@ -152,7 +157,7 @@ public class sample {
 		lsUrl = s;
 
 		// the request URL carries the password, so it is masked before logging
-		String logUrl = lsUrl.replace("&pwd=" + gGlobals.getPassword(), "&pwd=****");
+		String logUrl = lsUrl.replace("&pwd=" + URLEncoder.encode(gGlobals.getPassword(), StandardCharsets.UTF_8), "&pwd=****");
 
 		logMessage("\n----retrieveReturn lsUrl: " + logUrl);
 		logMessage(logUrl);

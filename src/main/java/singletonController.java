@@ -1,3 +1,6 @@
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 public class singletonController {
 	private static singletonController instance = null;
 	private String gBaseWebsite = "";
@@ -36,7 +39,7 @@ public class singletonController {
 	}
 
 	private void setBaseURL() {
-		gBaseURL = "http://" + gBaseWebsite
+		gBaseURL = "https://" + gBaseWebsite
 				+ "/administrator/components/com_cpamanager/service/";
 	}
 
@@ -92,8 +95,8 @@ public class singletonController {
 	}
 
 	public String getReturnURL() {
-		return gBaseURL + gReturnPage + "?user=" + username + "&pwd="
-				+ password;
+		return gBaseURL + gReturnPage + "?user=" + URLEncoder.encode(username, StandardCharsets.UTF_8) + "&pwd="
+				+ URLEncoder.encode(password, StandardCharsets.UTF_8);
 	}
 
 	public String getImageUser() {

@@ -34,8 +34,8 @@ class sampleTest {
 
     @Test
     void retrievesMarriedReturnWithImages() throws Exception {
-        // Ten arguments: log and screen dump.
-        String out = run("127.0.0.1:" + port, "111223333", "preparer", "secret", "4", "5", "6", "7", "8", "9", "10");
+        // Ten arguments: log and screen dump. The password holds characters that a query must escape.
+        String out = run("127.0.0.1:" + port, "111223333", "preparer", "se&cret #1", "4", "5", "6", "7", "8", "9", "10");
 
         assertTrue(out.contains("successfully created file."), out);
         List<String> lines = Files.readAllLines(dir.resolve("C:\\xlink20\\111223333.txt"));
@@ -56,8 +56,8 @@ class sampleTest {
 
     @Test
     void wrongPasswordPrintsServiceError() throws Exception {
-        // Three arguments: neither log nor screen dump after the count is checked.
-        String out = run("127.0.0.1:" + port, "111223333", "preparer", "guess");
+        // Nine arguments: log only, no screen dump after the count is checked.
+        String out = run("127.0.0.1:" + port, "111223333", "preparer", "guess", "4", "5", "6", "7", "8", "9");
 
         assertTrue(out.contains("Invalid user name or password."), out);
         assertFalse(out.contains("loginName:"), out);
@@ -67,10 +67,20 @@ class sampleTest {
 
     @Test
     void shortSsnIsNotFetched() throws Exception {
+        // Three arguments: neither log nor screen dump.
         run("127.0.0.1:" + port, "12345", "preparer", "secret");
 
         assertEquals("Social Security Number is not valid.", Files.readString(dir.resolve("utilityError.txt")));
-        assertFalse(Files.readString(dir.resolve("logfile.txt")).contains("lsUrl"));
+        assertEquals(List.of("utilityError.txt"), names());
+    }
+
+    @Test
+    void unwritableErrorFileIsReportedOnConsole() throws Exception {
+        Files.createDirectory(dir.resolve("utilityError.txt"));
+        String out = run("127.0.0.1:" + port, "12345", "preparer", "secret");
+
+        assertTrue(out.contains("utilityError.txt (Is a directory)"), out);
+        assertFalse(out.contains("StackOverflowError"), out);
     }
 
     @Test
@@ -98,7 +108,8 @@ class sampleTest {
         List<String> command = new ArrayList<>(List.of(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"),
-                "-DbaseURL=" + baseURL, "-DimageUrl=127.0.0.1", "sample"));
+                "-DbaseURL=" + baseURL, "-DimageUrl=127.0.0.1",
+                "-Djavax.net.ssl.trustStore=" + STUBS.resolve("standin.p12").toAbsolutePath(), "sample"));
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
         String out = new String(process.getInputStream().readAllBytes());
