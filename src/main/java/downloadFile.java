@@ -10,7 +10,6 @@ public class downloadFile {
 	private static singletonController gGlobals;
 
 	static {
-		new singletonController();
 		gGlobals = singletonController.getInstance();
 	}
 
@@ -39,7 +38,6 @@ public class downloadFile {
 	}
 
 	public static void logError(String eMessage) {
-		String s;
 		String filename;
 		SimpleDateFormat ft = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		Date dt = new Date();
@@ -53,8 +51,7 @@ public class downloadFile {
 			fw = new FileWriter(infile.getAbsoluteFile(), true);
 			bw = new BufferedWriter(fw);
 			bw.write(ft.format(dt));
-			s = eMessage;
-			bw.write(" - " + s
+			bw.write(" - " + eMessage
 					+ System.getProperty("line.separator"));
 			bw.close();
 

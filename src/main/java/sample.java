@@ -30,9 +30,7 @@ public class sample {
 	private static Boolean bBypass;
 
 	static {
-		new singletonController();
 		gGlobals = singletonController.getInstance();
-		new taxReturnData();
 		gData = taxReturnData.getInstance();
 		bBypass = false;
 	}
@@ -150,11 +148,10 @@ public class sample {
 		String lsUrl;
 		JsonObject o;
 		Gson gson = new Gson();
-		String s = gGlobals.getReturnURL() + "&return=";
-		s += ssnToRetrieve.substring(0, 3) + "-";
-		s += ssnToRetrieve.substring(3, 5) + "-";
-		s += ssnToRetrieve.substring(5, 9);
-		lsUrl = s;
+		lsUrl = gGlobals.getReturnURL() + "&return=";
+		lsUrl += ssnToRetrieve.substring(0, 3) + "-";
+		lsUrl += ssnToRetrieve.substring(3, 5) + "-";
+		lsUrl += ssnToRetrieve.substring(5, 9);
 
 		// the request URL carries the password, so it is masked before logging
 		String logUrl = lsUrl.replace("&pwd=" + URLEncoder.encode(gGlobals.getPassword(), StandardCharsets.UTF_8), "&pwd=****");
@@ -186,9 +183,9 @@ public class sample {
 						// Download Taxpayer and spouse Images
 						gData.downloadImages();
 
-						String fileNName = gData.PSSN + ".txt";
+						String fileName = gData.PSSN + ".txt";
 						String fName = gGlobals.getAppDirectory() + "\\"
-								+ fileNName;
+								+ fileName;
 
 						gData.buildOutputFile(fName);
 
