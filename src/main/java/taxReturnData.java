@@ -65,7 +65,7 @@ public class taxReturnData {
 
     public Integer numDependents;
 
-    public String dep1Firstame;
+    public String dep1Firstname;
     public String dep1Middle;
     public String dep1Lastname;
     public String dep1DOB;
@@ -74,7 +74,7 @@ public class taxReturnData {
     public String dep1Student;
     public String dep1Disabled;
 
-    public String dep2Firstame;
+    public String dep2Firstname;
     public String dep2Middle;
     public String dep2Lastname;
     public String dep2DOB;
@@ -83,7 +83,7 @@ public class taxReturnData {
     public String dep2Student;
     public String dep2Disabled;
 
-    public String dep3Firstame;
+    public String dep3Firstname;
     public String dep3Middle;
     public String dep3Lastname;
     public String dep3DOB;
@@ -92,7 +92,7 @@ public class taxReturnData {
     public String dep3Student;
     public String dep3Disabled;
 
-    public String dep4Firstame;
+    public String dep4Firstname;
     public String dep4Middle;
     public String dep4Lastname;
     public String dep4DOB;
@@ -101,7 +101,7 @@ public class taxReturnData {
     public String dep4Student;
     public String dep4Disabled;
 
-    public String dep5Firstame;
+    public String dep5Firstname;
     public String dep5Middle;
     public String dep5Lastname;
     public String dep5DOB;
@@ -202,7 +202,7 @@ public class taxReturnData {
         // dependent 1
         if (jsonFilingData.get("dependent1_firstname").getAsString().length()>0) {
             numDependents = numDependents + 1;
-            dep1Firstame = jsonFilingData.get("dependent1_firstname").getAsString();
+            dep1Firstname = jsonFilingData.get("dependent1_firstname").getAsString();
             dep1Middle = jsonFilingData.get("dependent1_midname").getAsString();
             dep1Lastname = jsonFilingData.get("dependent1_lastname").getAsString();
 
@@ -222,7 +222,7 @@ public class taxReturnData {
         // dependent 2
         if (jsonFilingData.get("dependent2_firstname").getAsString().length()>0) {
             numDependents = numDependents + 1;
-            dep2Firstame = jsonFilingData.get("dependent2_firstname").getAsString();
+            dep2Firstname = jsonFilingData.get("dependent2_firstname").getAsString();
             dep2Middle = jsonFilingData.get("dependent2_midname").getAsString();
             dep2Lastname = jsonFilingData.get("dependent2_lastname").getAsString();
 
@@ -239,7 +239,7 @@ public class taxReturnData {
         // dependent 3
         if (jsonFilingData.get("dependent3_firstname").getAsString().length()>0) {
             numDependents = numDependents + 1;
-            dep3Firstame = jsonFilingData.get("dependent3_firstname").getAsString();
+            dep3Firstname = jsonFilingData.get("dependent3_firstname").getAsString();
             dep3Middle = jsonFilingData.get("dependent3_midname").getAsString();
             dep3Lastname = jsonFilingData.get("dependent3_lastname").getAsString();
 
@@ -256,7 +256,7 @@ public class taxReturnData {
         // dependent 4
         if (jsonFilingData.get("dependent4_firstname").getAsString().length()>0) {
             numDependents = numDependents + 1;
-            dep4Firstame = jsonFilingData.get("dependent4_firstname").getAsString();
+            dep4Firstname = jsonFilingData.get("dependent4_firstname").getAsString();
             dep4Middle = jsonFilingData.get("dependent4_midname").getAsString();
             dep4Lastname = jsonFilingData.get("dependent4_lastname").getAsString();
 
@@ -273,7 +273,7 @@ public class taxReturnData {
         // dependent 5
         if (jsonFilingData.get("dependent5_firstname").getAsString().length()>0) {
             numDependents = numDependents + 1;
-            dep5Firstame = jsonFilingData.get("dependent5_firstname").getAsString();
+            dep5Firstname = jsonFilingData.get("dependent5_firstname").getAsString();
             dep5Middle = jsonFilingData.get("dependent5_midname").getAsString();
             dep5Lastname = jsonFilingData.get("dependent5_lastname").getAsString();
 
@@ -462,9 +462,9 @@ public class taxReturnData {
             // loadData sets the name fields only for non-blank names, so null means the slot was
             // not loaded. Because this is a null check, a value left from an earlier load is still
             // written.
-            if (dep1Firstame != null) {
-                // Only add if we have data in the dep1Firstame field.
-                sLineToWrite = sLineToWrite+"[AA0"+counterD.toString()+"]"+this.dep1Firstame +
+            if (dep1Firstname != null) {
+                // Only add if we have data in the dep1Firstname field.
+                sLineToWrite = sLineToWrite+"[AA0"+counterD.toString()+"]"+this.dep1Firstname +
                         "[AB0"+counterD.toString()+"]"+this.dep1Middle +
                         "[AC0"+counterD.toString()+"]"+this.dep1Lastname +
                         "[AY0"+counterD.toString()+"]"+this.dep1DOB +
@@ -482,9 +482,9 @@ public class taxReturnData {
                 // Bump the dependent count.
                 counterD = counterD + 1;
             }
-            if (dep2Firstame != null) {
-                // Only add if we have data in the dep2Firstame field.
-                sLineToWrite = sLineToWrite+"[AA0"+counterD.toString()+"]"+this.dep2Firstame +
+            if (dep2Firstname != null) {
+                // Only add if we have data in the dep2Firstname field.
+                sLineToWrite = sLineToWrite+"[AA0"+counterD.toString()+"]"+this.dep2Firstname +
                         "[AB0"+counterD.toString()+"]"+this.dep2Middle +
                         "[AC0"+counterD.toString()+"]"+this.dep2Lastname +
                         "[AY0"+counterD.toString()+"]"+this.dep2DOB +
@@ -500,9 +500,9 @@ public class taxReturnData {
                 // Bump the dependent count.
                 counterD = counterD + 1;
             }
-            if (dep3Firstame != null) {
-                // Only add if we have data in the dep3Firstame field.
-                sLineToWrite = sLineToWrite+"[AA0"+counterD.toString()+"]"+this.dep3Firstame +
+            if (dep3Firstname != null) {
+                // Only add if we have data in the dep3Firstname field.
+                sLineToWrite = sLineToWrite+"[AA0"+counterD.toString()+"]"+this.dep3Firstname +
                         "[AB0"+counterD.toString()+"]"+this.dep3Middle +
                         "[AC0"+counterD.toString()+"]"+this.dep3Lastname +
                         "[AY0"+counterD.toString()+"]"+this.dep3DOB +
@@ -518,9 +518,9 @@ public class taxReturnData {
                 // Bump the dependent count.
                 counterD = counterD + 1;
             }
-            if (dep4Firstame != null) {
-                // Only add if we have data in the dep4Firstame field.
-                sLineToWrite = sLineToWrite+"[AA0"+counterD.toString()+"]"+this.dep4Firstame +
+            if (dep4Firstname != null) {
+                // Only add if we have data in the dep4Firstname field.
+                sLineToWrite = sLineToWrite+"[AA0"+counterD.toString()+"]"+this.dep4Firstname +
                         "[AB0"+counterD.toString()+"]"+this.dep4Middle +
                         "[AC0"+counterD.toString()+"]"+this.dep4Lastname +
                         "[AY0"+counterD.toString()+"]"+this.dep4DOB +
@@ -536,9 +536,9 @@ public class taxReturnData {
                 // Bump the dependent count.
                 counterD = counterD + 1;
             }
-            if (dep5Firstame != null) {
-                // Only add if we have data in the dep5Firstame field.
-                sLineToWrite = sLineToWrite+"[AA0"+counterD.toString()+"]"+this.dep5Firstame +
+            if (dep5Firstname != null) {
+                // Only add if we have data in the dep5Firstname field.
+                sLineToWrite = sLineToWrite+"[AA0"+counterD.toString()+"]"+this.dep5Firstname +
                         "[AB0"+counterD.toString()+"]"+this.dep5Middle +
                         "[AC0"+counterD.toString()+"]"+this.dep5Lastname +
                         "[AY0"+counterD.toString()+"]"+this.dep5DOB +
