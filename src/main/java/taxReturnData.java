@@ -141,7 +141,6 @@ public class taxReturnData {
     public void loadData(JsonObject jsonData) {
         JsonObject jsonFilingData;
         JsonArray jsonW2Data;
-        Integer nameSplit;
         String sDOB;
 
         // jsonData is our starting point.
@@ -150,7 +149,6 @@ public class taxReturnData {
         // Get W2 related data.
         jsonW2Data = jsonData.getAsJsonArray("w2s");
 
-        nameSplit = jsonFilingData.get("tax_firstname").getAsString().indexOf(" ");
         PNMA = jsonFilingData.get("tax_firstname").getAsString();
         PNMB = jsonFilingData.get("tax_midname").getAsString();
         PNMC = jsonFilingData.get("tax_lastname").getAsString();
@@ -167,7 +165,6 @@ public class taxReturnData {
         tpOccupation = jsonFilingData.get("tax_occupation").getAsString();
 
         // Load spousal information.
-        nameSplit = jsonFilingData.get("spouse_firstname").getAsString().indexOf(" ");
         SNMA = jsonFilingData.get("spouse_firstname").getAsString();
         SNMB = jsonFilingData.get("spouse_midname").getAsString();
         SNMC = jsonFilingData.get("spouse_lastname").getAsString();
@@ -330,7 +327,7 @@ public class taxReturnData {
         // The array is sized by getImageCount, which splits the list with the same rule as this
         // loop. The two must stay in step or imageIndex runs past the end. An empty list gives a
         // zero-length array and the loop does not run.
-        String[] theImages = new String[Integer.valueOf(getImageCount(sImages))];
+        String[] theImages = new String[getImageCount(sImages)];
         Integer imageIndex;
         String sImage;
         imageIndex = 0;
@@ -403,10 +400,8 @@ public class taxReturnData {
 
     // Download the images into the application directory.
     public void downloadImages() {
-        String sTaxReturn;
         Boolean bStatus;
         bStatus = false;
-        sTaxReturn = "";
         // First check to see if there are any images.
         if (myImages.length >=1 ) {
             downloadFile gFile = new downloadFile();
@@ -455,7 +450,6 @@ public class taxReturnData {
                               "[FLST]"+this.FLST;
 
             Integer counterD;
-            counterD = 0;
 
             // Get the dependents data; dependent fields are numbered from 03.
             counterD = 3;
@@ -724,15 +718,12 @@ public class taxReturnData {
 
         imageCount = 0;
         pos = 0;
-        String sImage;
 
         while (sTempImages.length() > 0) {
             pos = sTempImages.indexOf(",");
             if (pos > 0) {
-                sImage = sTempImages.substring(0, pos);
                 sTempImages = sTempImages.substring(pos + 1);
             } else {
-                sImage = sTempImages;
                 sTempImages = "";
             }
             imageCount = imageCount + 1;
