@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1 and 3: the program run as its users run it, one JVM per case, against the stand-in in
+ * The program run as its users run it, one JVM per case, against the stand-in in
  * stubs/ (web service on a free port, FTP on 21), each in its own working directory.
  */
 class sampleTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 2: loadData on a return built here, then buildOutputFile, read back. Each conversion uses a
+ * loadData on a return built here, then buildOutputFile, read back. Each conversion uses a
  * new taxReturnData, as each run of the program does, so nothing from an earlier load leaks in.
  */
 class taxReturnDataTest {
