@@ -7,8 +7,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.net.URI;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -154,7 +152,7 @@ public class sample {
 		lsUrl += ssnToRetrieve.substring(5, 9);
 
 		// the request URL carries the password, so it is masked before logging
-		String logUrl = lsUrl.replace("&pwd=" + URLEncoder.encode(gGlobals.getPassword(), StandardCharsets.UTF_8), "&pwd=****");
+		String logUrl = lsUrl.replaceAll("&pwd=[^&]*", "&pwd=****");
 
 		logMessage("\n----retrieveReturn lsUrl: " + logUrl);
 		logMessage(logUrl);
